@@ -1,4 +1,5 @@
 import java.io.File;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,7 +127,7 @@ public class IntervalTimer extends Application
 						// bundled resource inside a jar
 						tmp = new AudioClip(getClass().getClassLoader().getResource(f.getName()).toString());
 					else
-						tmp = new AudioClip("file://"+f.toURI().getPath().replaceAll(" ","%20"));
+						tmp = new AudioClip(f.toURI().toString());
 					
 					audioClip = tmp;
 					// The volume listener only reaches a clip that already exists, so a new clip
@@ -136,6 +137,8 @@ public class IntervalTimer extends Application
 				catch( Exception e )
 				{
 					e.printStackTrace();
+					// no clip from the earlier file may stay behind the new name
+					audioClip = null;
 					
 					Alert a = new Alert(Alert.AlertType.ERROR);
 					a.setHeaderText("Open File Failed");
@@ -168,9 +171,9 @@ public class IntervalTimer extends Application
 						timer.stop();
 						btn.setText("Start");
 					}
-					else
+					else if(audioClip != null)
 					{
-						// timer is not running; start it
+						// timer is not running and a clip is loaded; start it
 						timer.start();
 						btn.setText("Stop");
 					}
@@ -258,7 +261,8 @@ public class IntervalTimer extends Application
 
 		for(String name : fileNames)
 		{
-			File f = new File(getClass().getClassLoader().getResource(name).getFile());
+			// the resource URL's path is encoded, so it is decoded into a real file path
+			File f = new File(URI.create(getClass().getClassLoader().getResource(name).getFile()).getPath());
 
 			list.add(f.getName().substring(0, f.getName().lastIndexOf('.')));
 			openFileMap.put(list.size() - 1, f);
