@@ -42,7 +42,7 @@ public class IntervalTimer extends Application
 	 */
 	private Map<Integer, File> openFileMap = new HashMap<>();
 		
-	public Scene createStage()
+	public Scene createScene()
 	{
 		StackPane root = new StackPane();
 		
@@ -239,7 +239,7 @@ public class IntervalTimer extends Application
 		primaryStage.getIcons().add(new Image("music.png"));
 		primaryStage.setTitle("Interval Timer");
 		primaryStage.setResizable(false);
-		primaryStage.setScene(createStage());
+		primaryStage.setScene(createScene());
 		primaryStage.setOnCloseRequest(event -> {
 			timer.stop();
 			
