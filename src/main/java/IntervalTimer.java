@@ -119,17 +119,14 @@ public class IntervalTimer extends Application
 				{
 					System.out.println("isOp: " + f.toURI().isOpaque() + "\nisAbs: " + f.toURI().isAbsolute());
 					
-					String path = f.toURI().getPath().replaceAll(" ", "%20");
-					AudioClip tmp;
 					// A resource inside a jar has no file on disk, so it is loaded again by name
 					// from the class loader.
-					if(path.contains(".jar!/"))
+					if(f.toURI().getPath().contains(".jar!/"))
 						// bundled resource inside a jar
-						tmp = new AudioClip(getClass().getClassLoader().getResource(f.getName()).toString());
+						audioClip = new AudioClip(getClass().getClassLoader().getResource(f.getName()).toString());
 					else
-						tmp = new AudioClip(f.toURI().toString());
+						audioClip = new AudioClip(f.toURI().toString());
 					
-					audioClip = tmp;
 					// The volume listener only reaches a clip that already exists, so a new clip
 					// needs the current value here.
 					audioClip.setVolume(volume.getValue());
